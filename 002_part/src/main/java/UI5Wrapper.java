@@ -1,4 +1,4 @@
-public class UI5Wrapper extends CToolkitUIStarter {
+public class UI5Wrapper extends CToolkitSWStarter {
     private static final long serialVersionUID = 1L;
 
     private UI5Lib lib;
