@@ -1630,6 +1630,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 							sctrl.pid = awnd.get(i).pid;
 							sctrl.toolbar = createToolbarFromArray(componentlist_stop);
 							sctrl.bounds = new Rectangle(0, 0, 0, 0);
+							sctrl.popup = createPopupMenu(menuitemlist_stop);
 							sctrl.issharing = true;
 							newCtrl.add(sctrl);
 						}
