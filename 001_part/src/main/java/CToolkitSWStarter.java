@@ -62,10 +62,10 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 	private String streamName;
 	private String streamSettings;
 
-	private boolean isStreaming;
+	private volatile boolean isStreaming;
 	private boolean isRemoting = false;
 	private boolean isactive;
-	private boolean show = true;
+	private volatile boolean show = true;
 
 	private int shareMode;
 	private String vprocfilter;
@@ -775,14 +775,17 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						String[] rectstr = get_desktoprect().split(",");
 						// The capture filter is reset every pass to the whole desktop rectangle
 						// with the current vproc filter string and the current time in
-						// milliseconds.
+						// milliseconds; update_postproc_video waits for the pass, so the filter
+						// and vprocChanged are read together.
 						filter.SetPanelParams(new Rectangle(0, 0, 110, 20));
-						filter.preprocess(
-								new Rectangle(Integer.parseInt(rectstr[0]),
-										Integer.parseInt(rectstr[1]), Integer
-												.parseInt(rectstr[2]), Integer
-												.parseInt(rectstr[3])),
-								new Date().getTime(), vprocfilter);
+						synchronized (CToolkitSWStarter.this) {
+							filter.preprocess(
+									new Rectangle(Integer.parseInt(rectstr[0]),
+											Integer.parseInt(rectstr[1]), Integer
+													.parseInt(rectstr[2]), Integer
+													.parseInt(rectstr[3])),
+									new Date().getTime(), vprocfilter);
+						}
 
 						try {
 							Thread.sleep(20);
@@ -1481,7 +1484,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 	}
 
 	@Override
-	public void update_postproc_video(String num, String param) {
+	public synchronized void update_postproc_video(String num, String param) {
 		// The first &-separated part holds the on or off switch; ":off" hides and drops every
 		// toolbar control, while any other value turns showing on.
 		String[] params = param.split("&");
