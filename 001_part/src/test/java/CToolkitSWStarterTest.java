@@ -86,11 +86,16 @@ public class CToolkitSWStarterTest {
 		waitFor(() -> toolbars().isEmpty());
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	/** Polls for up to ten seconds; returns whether done came true. */
+	static boolean poll(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
-		assertTrue(done.getAsBoolean());
+		return done.getAsBoolean();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		assertTrue(poll(done));
 	}
 
 	/** Opens a frame and returns its X window id. */
@@ -143,9 +148,7 @@ public class CToolkitSWStarterTest {
 	void waitShown(String... expected) throws InterruptedException {
 		List<String> want = new ArrayList<String>(List.of(expected));
 		Collections.sort(want);
-		for (int i = 0; i < 500 && !shown().equals(want); i++) {
-			Thread.sleep(20);
-		}
+		poll(() -> shown().equals(want));
 		assertEquals(want, shown());
 	}
 
