@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
@@ -49,6 +50,14 @@ public class UI5Lib {
             @Override
             public void run() {
                 ctx = Context.enter();
+                // scripts reach the wrapper and the Strings it returns, and no other Java class
+                ctx.setClassShutter(new ClassShutter() {
+                    @Override
+                    public boolean visibleToScripts(String className) {
+                        return className.equals(UI5Wrapper.class.getName())
+                                || className.equals(String.class.getName());
+                    }
+                });
                 scope = ctx.initStandardObjects();
                 scope.put("jsc", scope, ui5);
 
@@ -63,12 +72,16 @@ public class UI5Lib {
 
                             // only lines that look like a method call are evaluated
                             if (lb >= 0 && rb >= 0 && lb < rb) {
-                                Object result = ctx.evaluateString(scope, "jsc." + txt, null, 0, null);
-                                if (result != null){
-                                    if (result instanceof NativeJavaObject) {
-                                        NativeJavaObject njObj = (NativeJavaObject) result;
-                                        sendData("JSC_Result:" + txt + "|Returns|" + njObj.getDefaultValue(null));
+                                try {
+                                    Object result = ctx.evaluateString(scope, "jsc." + txt, null, 0, null);
+                                    if (result != null){
+                                        if (result instanceof NativeJavaObject) {
+                                            NativeJavaObject njObj = (NativeJavaObject) result;
+                                            sendData("JSC_Result:" + txt + "|Returns|" + njObj.getDefaultValue(null));
+                                        }
                                     }
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }

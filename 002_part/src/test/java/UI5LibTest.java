@@ -49,6 +49,11 @@ public class UI5LibTest {
                     waitForLine("JSC_Result:getScreenSharePage"));
             assertEquals(1, answers.toString().split("JSC_").length - 1);
 
+            // a line that fails to run is dropped, and the next one is answered
+            host.println("getRandomString(8))");
+            host.println("getRandomString(8)");
+            assertTrue(waitForLine("JSC_Result:getRandomString(8)|").matches(".*\\|[0-9A-Za-z]{8}"));
+
             host.println("getStopToolbarConfig()");
             assertTrue(waitForLine("JSC_Result:getStopToolbarConfig()|Returns|<?xml")
                     .contains("name=\"StopRemoteControl\""));
