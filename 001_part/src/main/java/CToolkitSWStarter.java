@@ -64,7 +64,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 
 	private volatile boolean isStreaming;
 	private boolean isRemoting = false;
-	private boolean isactive;
+	private volatile boolean isactive;
 	private volatile boolean show = true;
 
 	private int shareMode;
@@ -499,12 +499,14 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 					// that window has its own stop toolbar.
 					if (activeCtrl != null) {
 						boolean has = false;
-						for (int i = 0; i < scrCtrl.size(); i++) {
-							if (scrCtrl.get(i).id == activeCtrl.id
-									&& scrCtrl.get(i).pid == activeCtrl.pid) {
-								has = true;
-								shareCtrl = scrCtrl.get(i);
-								break;
+						synchronized (CToolkitSWStarter.this) {
+							for (int i = 0; i < scrCtrl.size(); i++) {
+								if (scrCtrl.get(i).id == activeCtrl.id
+										&& scrCtrl.get(i).pid == activeCtrl.pid) {
+									has = true;
+									shareCtrl = scrCtrl.get(i);
+									break;
+								}
 							}
 						}
 						if (has) {
@@ -705,80 +707,81 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 				// about every 20 ms; while show is false the loop spins without sleeping.
 				while (isStreaming) {
 					if (show) {
-						if (scrCtrl.size() == 0) {
-							VHEvent("Sharing", "No Windows",
-									"No Windows Is Sharing");
-						}
-						Window[] wnd = get_visiblewindowarray();
-						ArrayList<Window> wins = new ArrayList<Window>();
-						ArrayList<ScreenShareControl> newlist = new ArrayList<ScreenShareControl>();
-
-						for (int i = 0; i < wnd.length; i++) {
-							if (wnd[i].visible && !wnd[i].name.equals("")
-									&& !wnd[i].name.equals("Start")
-									&& !wnd[i].name
-											.equals("SplitmediaScreenShare:Toolbar")
-									&& !wnd[i].name.equals("Java Console")) {
-								for (int j = 0; j < scrCtrl.size(); j++) {
-									if ((scrCtrl.get(j).id == wnd[i].id)
-											&& (scrCtrl.get(j).pid == wnd[i].pid)) {
-										scrCtrl.get(j).win = wnd[i];
-										if (scrCtrl.get(j).issharing)
-											newlist.add(scrCtrl.get(j));
-										break;
-									}
-								}
-								wins.add(wnd[i]);
-							}
-						}
-
-						for (int i = 0; i < scrCtrl.size(); i++) {
-							if (!newlist.contains(scrCtrl.get(i))
-									&& scrCtrl.get(i).toolbar != null) {
-								scrCtrl.get(i).toolbar.setVisible(false);
-							}
-						}
-
-						// Only windows that are both still visible and marked issharing remain in
-						// scrCtrl; toolbars for the others were hidden just above.
-						scrCtrl = newlist;
-
-						// position, show or hide the toolbar of each shared window
-						for (int i = 0; i < scrCtrl.size(); i++) {
-							// isVisible can replace bounds, so the location is read both before
-							// and after to see whether the toolbar has to move.
-							Point prevp = scrCtrl.get(i).bounds.getLocation();
-							boolean isv = isVisible(wins, scrCtrl.get(i));
-							Point newp = scrCtrl.get(i).bounds.getLocation();
-							if (isv) {
-								// A toolbar that moved is relocated and hidden for this pass, and
-								// is shown again on a later pass once its position stays the same.
-								if (!(prevp.x == newp.x && prevp.y == newp.y)) {
-									scrCtrl.get(i).toolbar
-											.setLocation(scrCtrl.get(i).bounds
-													.getLocation());
-									scrCtrl.get(i).toolbar.setVisible(false);
-
-								} else {
-									if (!scrCtrl.get(i).toolbar.isVisible())
-										scrCtrl.get(i).toolbar.setVisible(true);
-								}
-							} else {
-								// A window with no room for its toolbar gets a far off-screen
-								// location, so it counts as moved on the next pass where it is
-								// visible again.
-								scrCtrl.get(i).bounds.setLocation(-99999,
-										-99999);
-								scrCtrl.get(i).toolbar.setVisible(false);
-							}
-						}
-						String[] rectstr = get_desktoprect().split(",");
-						// The capture filter is reset every pass to the whole desktop rectangle
-						// with the current vproc filter string and the current time in
-						// milliseconds; update_postproc_video waits for the pass, so the filter
-						// and vprocChanged are read together.
-						filter.SetPanelParams(new Rectangle(0, 0, 110, 20));
+						// A pass and the calls that change scrCtrl or the filter exclude each other,
+						// so no control is lost when the pass replaces the list.
 						synchronized (CToolkitSWStarter.this) {
+							if (scrCtrl.size() == 0) {
+								VHEvent("Sharing", "No Windows",
+										"No Windows Is Sharing");
+							}
+							Window[] wnd = get_visiblewindowarray();
+							ArrayList<Window> wins = new ArrayList<Window>();
+							ArrayList<ScreenShareControl> newlist = new ArrayList<ScreenShareControl>();
+
+							for (int i = 0; i < wnd.length; i++) {
+								if (wnd[i].visible && !wnd[i].name.equals("")
+										&& !wnd[i].name.equals("Start")
+										&& !wnd[i].name
+												.equals("SplitmediaScreenShare:Toolbar")
+										&& !wnd[i].name.equals("Java Console")) {
+									for (int j = 0; j < scrCtrl.size(); j++) {
+										if ((scrCtrl.get(j).id == wnd[i].id)
+												&& (scrCtrl.get(j).pid == wnd[i].pid)) {
+											scrCtrl.get(j).win = wnd[i];
+											if (scrCtrl.get(j).issharing)
+												newlist.add(scrCtrl.get(j));
+											break;
+										}
+									}
+									wins.add(wnd[i]);
+								}
+							}
+
+							for (int i = 0; i < scrCtrl.size(); i++) {
+								if (!newlist.contains(scrCtrl.get(i))
+										&& scrCtrl.get(i).toolbar != null) {
+									scrCtrl.get(i).toolbar.setVisible(false);
+								}
+							}
+
+							// Only windows that are both still visible and marked issharing remain in
+							// scrCtrl; toolbars for the others were hidden just above.
+							scrCtrl = newlist;
+
+							// position, show or hide the toolbar of each shared window
+							for (int i = 0; i < scrCtrl.size(); i++) {
+								// isVisible can replace bounds, so the location is read both before
+								// and after to see whether the toolbar has to move.
+								Point prevp = scrCtrl.get(i).bounds.getLocation();
+								boolean isv = isVisible(wins, scrCtrl.get(i));
+								Point newp = scrCtrl.get(i).bounds.getLocation();
+								if (isv) {
+									// A toolbar that moved is relocated and hidden for this pass, and
+									// is shown again on a later pass once its position stays the same.
+									if (!(prevp.x == newp.x && prevp.y == newp.y)) {
+										scrCtrl.get(i).toolbar
+												.setLocation(scrCtrl.get(i).bounds
+														.getLocation());
+										scrCtrl.get(i).toolbar.setVisible(false);
+
+									} else {
+										if (!scrCtrl.get(i).toolbar.isVisible())
+											scrCtrl.get(i).toolbar.setVisible(true);
+									}
+								} else {
+									// A window with no room for its toolbar gets a far off-screen
+									// location, so it counts as moved on the next pass where it is
+									// visible again.
+									scrCtrl.get(i).bounds.setLocation(-99999,
+											-99999);
+									scrCtrl.get(i).toolbar.setVisible(false);
+								}
+							}
+							String[] rectstr = get_desktoprect().split(",");
+							// The capture filter is reset every pass to the whole desktop rectangle
+							// with the current vproc filter string and the current time in
+							// milliseconds.
+							filter.SetPanelParams(new Rectangle(0, 0, 110, 20));
 							filter.preprocess(
 									new Rectangle(Integer.parseInt(rectstr[0]),
 											Integer.parseInt(rectstr[1]), Integer
@@ -1062,7 +1065,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 	}
 
 	@Override
-	public void capture_setRemoteControl(String id, String type) {
+	public synchronized void capture_setRemoteControl(String id, String type) {
 		// Any type other than "0" or "1" keeps the current remote-control state.
 		if (type.equals("0"))
 			isRemoting = false;
@@ -1110,7 +1113,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 		}
 	}
 
-	public void stopSharingThisWindow(String id) {
+	public synchronized void stopSharingThisWindow(String id) {
 		long wnd = Long.parseLong(id);
 		for (int i = 0; i < scrCtrl.size(); i++) {
 			if (scrCtrl.get(i).id == wnd) {
@@ -1135,7 +1138,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 		}
 	}
 
-	public void startSharingThisWindow(String id) {
+	public synchronized void startSharingThisWindow(String id) {
 		final long wnd = Long.parseLong(id);
 		if (getShareMode() == MODE_APP) {
 			for (int i = 0; i < scrCtrl.size(); i++) {
