@@ -231,17 +231,16 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 	public String getImageName(String pimage) {
 		String name = "";
 		String osname = System.getProperty("os.name").toLowerCase();
-		// The name is cut out between the last separator and the last ".exe" or ".app"; a path
-		// without that extension makes substring throw. On other systems an empty string is
-		// returned.
+		// The name is cut out between the last separator and the last ".exe" or ".app", or the
+		// end of a path without that extension. On other systems an empty string is returned.
 		if (osname.contains("win")) {
 			int s = pimage.lastIndexOf("\\");
 			int e = pimage.toLowerCase().lastIndexOf(".exe");
-			name = pimage.substring(s + 1, e);
+			name = pimage.substring(s + 1, e > s ? e : pimage.length());
 		} else if (osname.contains("mac")) {
 			int s = pimage.lastIndexOf("/");
 			int e = pimage.toLowerCase().lastIndexOf(".app");
-			name = pimage.substring(s + 1, e);
+			name = pimage.substring(s + 1, e > s ? e : pimage.length());
 		}
 		return name;
 	}
@@ -916,6 +915,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 		try {
 			while ((line = br.readLine()) != null)
 				sb.append(line);
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1002,7 +1002,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 	}
 
 	public String getRandomString(int len) {
-		String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXTZabcdefghiklmnopqrstuvwxyz";
+		String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 		StringBuffer randomStr = new StringBuffer();
 		for (int i = 0; i < len; i++) {
 			// The character is chosen with Math.random, so the result is not fit for use as a
@@ -1225,7 +1225,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 					if (items[6] != null) {
 						try {
 							BufferedImage objImg = ImageIO
-									.read(getClass().getResourceAsStream(
+									.read(getClass().getResource(
 											items[6]));
 							Rectangle posRect = lbl.getBounds();
 							lbl.setIcon(new ImageIcon(objImg
@@ -1246,7 +1246,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						if (items[6] != null) {
 							try {
 								BufferedImage objImg = ImageIO
-										.read(getClass().getResourceAsStream(
+										.read(getClass().getResource(
 												items[6]));
 								Rectangle posRect = lbl.getBounds();
 								lbl.setIcon(new ImageIcon(objImg
@@ -1295,7 +1295,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 					if (items[5] != null) {
 						try {
 							BufferedImage objImg = ImageIO
-									.read(getClass().getResourceAsStream(
+									.read(getClass().getResource(
 											items[5]));
 							Rectangle posRect = lbl.getBounds();
 							lbl.setIcon(new ImageIcon(objImg
@@ -1316,7 +1316,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						if (items[5] != null) {
 							try {
 								BufferedImage objImg = ImageIO
-										.read(getClass().getResourceAsStream(
+										.read(getClass().getResource(
 												items[5]));
 								Rectangle posRect = lbl.getBounds();
 								lbl.setIcon(new ImageIcon(objImg
@@ -1364,7 +1364,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 					if (items[7] != null) {
 						try {
 							BufferedImage objImg = ImageIO
-									.read(getClass().getResourceAsStream(
+									.read(getClass().getResource(
 											items[7]));
 							Rectangle posRect = lbl.getBounds();
 							lbl.setIcon(new ImageIcon(objImg
@@ -1385,7 +1385,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						if (items[7] != null) {
 							try {
 								BufferedImage objImg = ImageIO
-										.read(getClass().getResourceAsStream(
+										.read(getClass().getResource(
 												items[7]));
 								Rectangle posRect = lbl.getBounds();
 								lbl.setIcon(new ImageIcon(objImg
@@ -1433,7 +1433,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 					if (items[6] != null) {
 						try {
 							BufferedImage objImg = ImageIO
-									.read(getClass().getResourceAsStream(
+									.read(getClass().getResource(
 											items[6]));
 							Rectangle posRect = lbl.getBounds();
 							lbl.setIcon(new ImageIcon(objImg
@@ -1454,7 +1454,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						if (items[6] != null) {
 							try {
 								BufferedImage objImg = ImageIO
-										.read(getClass().getResourceAsStream(
+										.read(getClass().getResource(
 												items[6]));
 								Rectangle posRect = lbl.getBounds();
 								lbl.setIcon(new ImageIcon(objImg
@@ -1630,9 +1630,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						ArrayList<ScreenShareControl> newCtrl = new ArrayList<ScreenShareControl>();
 						for (int i = 0; i < awnd.size(); i++) {
 							ScreenShareControl sctrl = new ScreenShareControl();
-							// The id is cast to int here, so ids beyond the int range are
-							// truncated in name mode.
-							sctrl.id = (int) awnd.get(i).id;
+							sctrl.id = awnd.get(i).id;
 							sctrl.pid = awnd.get(i).pid;
 							sctrl.toolbar = createToolbarFromArray(componentlist_stop);
 							sctrl.bounds = new Rectangle(0, 0, 0, 0);
@@ -1842,7 +1840,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 				if (compAttr[5] != null) {
 					try {
 						BufferedImage objImg = ImageIO.read(getClass()
-								.getResourceAsStream(compAttr[5]));
+								.getResource(compAttr[5]));
 						obj.setIcon(new ImageIcon(objImg.getScaledInstance(
 								rect.width, rect.height, Image.SCALE_DEFAULT)));
 					} catch (IOException e) {
@@ -1864,7 +1862,7 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 				if (compAttr[5] != null) {
 					try {
 						BufferedImage objImg = ImageIO.read(getClass()
-								.getResourceAsStream(compAttr[5]));
+								.getResource(compAttr[5]));
 						obj.setIcon(new ImageIcon(objImg.getScaledInstance(
 								rect.width, rect.height, Image.SCALE_DEFAULT)));
 					} catch (IOException e) {

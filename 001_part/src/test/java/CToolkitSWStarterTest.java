@@ -371,6 +371,16 @@ public class CToolkitSWStarterTest {
 		assertEquals("http://localhost/s/abc", starter.getScreenSharePage());
 		assertEquals("a%5cb%26c%25", starter.encodePImagePath("a\\b&c%"));
 		assertTrue(starter.getRandomString(12).matches("[0-9A-Za-z]{12}"));
+
+		// a program path without the system's extension names the program all the same
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		try {
+			assertEquals("tool", starter.getImageName("C:\\bin\\tool.exe"));
+			assertEquals("tool", starter.getImageName("C:\\bin\\tool"));
+		} finally {
+			System.setProperty("os.name", os);
+		}
 	}
 
 	@Test
