@@ -688,6 +688,10 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 						e.printStackTrace();
 					}
 				}
+				// A pass that ran on while stop_streaming hid the start toolbar may have shown it again.
+				if (activeCtrl != null) {
+					activeCtrl.toolbar.setVisible(false);
+				}
 			}
 		});
 		activeThread.start();
