@@ -88,10 +88,13 @@ public class CToolkitSWStarterTest {
 
 	/** Polls for up to ten seconds; returns whether done came true. */
 	static boolean poll(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500; i++) {
+			if (done.getAsBoolean()) {
+				return true;
+			}
 			Thread.sleep(20);
 		}
-		return done.getAsBoolean();
+		return false;
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -111,7 +114,9 @@ public class CToolkitSWStarterTest {
 	/** A toolbar takes the focus when it shows (no window manager): wait for that first. */
 	static void toolbarHasFocus() throws InterruptedException {
 		waitFor(() -> NativeApi.getNativeApi().get_ForegroundWindow().name
-				.equals("SplitmediaScreenShare:Toolbar"));
+				.equals("SplitmediaScreenShare:Toolbar")
+				&& java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager()
+						.getFocusedWindow() instanceof JDialog);
 	}
 
 	Window find(String title) {
@@ -148,8 +153,15 @@ public class CToolkitSWStarterTest {
 	void waitShown(String... expected) throws InterruptedException {
 		List<String> want = new ArrayList<String>(List.of(expected));
 		Collections.sort(want);
-		poll(() -> shown().equals(want));
-		assertEquals(want, shown());
+		// a moved toolbar is hidden for a pass right after it is placed, so the state that matched
+		// is the one asserted
+		List<String> seen = new ArrayList<String>();
+		poll(() -> {
+			seen.clear();
+			seen.addAll(shown());
+			return seen.equals(want);
+		});
+		assertEquals(want, seen);
 	}
 
 	static List<String> names(JPopupMenu pop) {
@@ -227,8 +239,11 @@ public class CToolkitSWStarterTest {
 
 	@Test
 	public void windowShareFollowsTheForegroundWindow() throws Exception {
-		long b = open("Beta", 100, 400, 600, 150);
-		long a = open("Alpha", 100, 100, 600, 150); // the focus goes to the frame shown last
+		// Beta is another program's window, so only Alpha, shown last, takes the focus
+		xclock = new ProcessBuilder("xclock", "-title", "Beta", "-geometry", "600x150+100+400").start();
+		waitFor(() -> find("Beta") != null && find("Beta").visible);
+		long b = find("Beta").id;
+		long a = open("Alpha", 100, 100, 600, 150);
 		starter.start_streaming("vproc:WindowCapture&mode:window");
 		waitShown("200,103:StartSharing");
 
@@ -352,7 +367,9 @@ public class CToolkitSWStarterTest {
 
 	@Test
 	public void consoleGetsNoToolbarAndComesToTheFront() throws Exception {
-		open("Host Console", 100, 400, 600, 150);
+		// the host's console is another program's window, so the toolbar's focus does not pass to it
+		xclock = new ProcessBuilder("xclock", "-title", "Host Console", "-geometry", "600x150+100+400").start();
+		waitFor(() -> find("Host Console") != null && find("Host Console").visible);
 		open("Alpha", 100, 100, 600, 150);
 		starter.setConsoleName("Console");
 		starter.start_streaming("vproc:WindowCapture&mode:window");
