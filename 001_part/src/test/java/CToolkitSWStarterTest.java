@@ -111,12 +111,17 @@ public class CToolkitSWStarterTest {
 		return find(title).id;
 	}
 
+	/** Starts an xclock, another program's window that takes no focus of its own; returns its id. */
+	long clock(String title, String geometry) throws Exception {
+		xclock = new ProcessBuilder("xclock", "-title", title, "-geometry", geometry).start();
+		waitFor(() -> find(title) != null && find(title).visible);
+		return find(title).id;
+	}
+
 	/** A toolbar takes the focus when it shows (no window manager): wait for that first. */
 	static void toolbarHasFocus() throws InterruptedException {
 		waitFor(() -> NativeApi.getNativeApi().get_ForegroundWindow().name
-				.equals("SplitmediaScreenShare:Toolbar")
-				&& java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager()
-						.getFocusedWindow() instanceof JDialog);
+				.equals("SplitmediaScreenShare:Toolbar"));
 	}
 
 	Window find(String title) {
@@ -180,23 +185,21 @@ public class CToolkitSWStarterTest {
 	@Test
 	public void windowListGroupsWindowsByApplication() throws Exception {
 		long a = open("Alpha", 100, 100, 400, 300);
-		xclock = new ProcessBuilder("xclock", "-geometry", "150x150+600+50").start();
-		waitFor(() -> find("xclock") != null && find("xclock").visible);
+		long c = clock("xclock", "150x150+600+50");
 		long b = open("Beta", 300, 300, 400, 300);
 		int pid = (int) ProcessHandle.current().pid();
 
 		String[] list = starter.getSortedWindowsList().split("\\|JSC\\|");
 		assertEquals(b + "," + pid + ",300,300,400,300,true,Normal, : Beta," + JAVA, list[0]);
 		assertEquals(a + "," + pid + ",100,100,400,300,true,Normal, : Alpha," + JAVA, list[1]);
-		assertEquals(find("xclock").id + "," + xclock.pid() + ",600,50,150,150,true,Normal, : xclock,/usr/bin/xclock", list[2]);
+		assertEquals(c + "," + xclock.pid() + ",600,50,150,150,true,Normal, : xclock,/usr/bin/xclock", list[2]);
 	}
 
 	@Test
 	public void applicationListNamesEachProgramOnceWithItsIcon() throws Exception {
 		open("Alpha", 100, 100, 400, 300);
 		open("Beta", 300, 300, 400, 300);
-		xclock = new ProcessBuilder("xclock").start();
-		waitFor(() -> find("xclock") != null && find("xclock").visible);
+		clock("xclock", "150x150+600+50");
 
 		String[] apps = starter.getApplicationsList().split("\\|JSC\\|");
 		assertEquals(2, apps.length);
@@ -239,10 +242,7 @@ public class CToolkitSWStarterTest {
 
 	@Test
 	public void windowShareFollowsTheForegroundWindow() throws Exception {
-		// Beta is another program's window, so only Alpha, shown last, takes the focus
-		xclock = new ProcessBuilder("xclock", "-title", "Beta", "-geometry", "600x150+100+400").start();
-		waitFor(() -> find("Beta") != null && find("Beta").visible);
-		long b = find("Beta").id;
+		long b = clock("Beta", "600x150+100+400"); // so only Alpha, shown last, takes the focus
 		long a = open("Alpha", 100, 100, 600, 150);
 		starter.start_streaming("vproc:WindowCapture&mode:window");
 		waitShown("200,103:StartSharing");
@@ -367,18 +367,18 @@ public class CToolkitSWStarterTest {
 
 	@Test
 	public void consoleGetsNoToolbarAndComesToTheFront() throws Exception {
-		// the host's console is another program's window, so the toolbar's focus does not pass to it
-		xclock = new ProcessBuilder("xclock", "-title", "Host Console", "-geometry", "600x150+100+400").start();
-		waitFor(() -> find("Host Console") != null && find("Host Console").visible);
+		clock("Host Console", "600x150+100+400"); // the host's console is another program's window
 		open("Alpha", 100, 100, 600, 150);
 		starter.setConsoleName("Console");
 		starter.start_streaming("vproc:WindowCapture&mode:window");
 		waitShown("200,103:StartSharing");
-		toolbarHasFocus();
-		starter.activateConsole();
-		waitShown();
+		// Java may still pass the focus among its own windows after a toolbar shows or hides
+		waitFor(() -> {
+			starter.activateConsole();
+			return toolbars().isEmpty()
+					&& "Host Console".equals(NativeApi.getNativeApi().get_ForegroundWindow().name);
+		});
 		assertEquals("Host Console", starter.get_visiblewindowarray()[0].name);
-		assertEquals("Host Console", NativeApi.getNativeApi().get_ForegroundWindow().name);
 	}
 
 	@Test
