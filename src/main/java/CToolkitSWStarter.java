@@ -150,10 +150,10 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 					// Each application shows up once, keyed as "image path,icon"; entries are
 					// joined with "|JSC|".
 					if (!viswnds[i].name.contains("Java Console")) {
-						String temp = viswnds[i].pimage + ","
+						String app = viswnds[i].pimage + ","
 								+ get_applicationicon(viswnds[i].pimage);
-						if (!imglist.contains(temp)) {
-							imglist.add(temp);
+						if (!imglist.contains(app)) {
+							imglist.add(app);
 						}
 					}
 				}
@@ -195,9 +195,8 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 		for (int i = 0; i < imglist.size(); i++) {
 			for (int j = 0; j < unsortedlist.size(); j++) {
 				if (unsortedlist.get(j).pimage.equals(imglist.get(i))) {
-					String n = getImageName(unsortedlist.get(j).pimage)
+					unsortedlist.get(j).name = getImageName(unsortedlist.get(j).pimage)
 							+ " : " + unsortedlist.get(j).name;
-					unsortedlist.get(j).name = n;
 					returnlist.add(unsortedlist.get(j));
 				}
 			}
@@ -347,15 +346,15 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 		// The vproc section is split on ":"; a third field of "off" turns toolbars off, while "on"
 		// or no third field turns them on.
 		if (param.contains("vproc:WindowCapture")) {
-			String[] set = param.split("\\\\");
-			String tempvp = "";
-			for (int i = 0; i < set.length; i++) {
-				if (set[i].contains("vproc")) {
-					tempvp = set[i];
+			String[] parts = param.split("\\\\");
+			String vprocpart = "";
+			for (int i = 0; i < parts.length; i++) {
+				if (parts[i].contains("vproc")) {
+					vprocpart = parts[i];
 					break;
 				}
 			}
-			String vp = tempvp.split("&")[0];
+			String vp = vprocpart.split("&")[0];
 
 			if (vp.split(":").length == 3
 					&& vp.split(":")[2].equals("off")) {
@@ -424,11 +423,11 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 		// When the shared rectangle lies inside the desktop, the toolbar goes to the top of the
 		// usable screen area, centred horizontally over the shared rectangle.
 		if (dkRect.contains(scrRect)) {
-			Rectangle scrSize = GraphicsEnvironment.getLocalGraphicsEnvironment()
+			Rectangle usableRect = GraphicsEnvironment.getLocalGraphicsEnvironment()
 					.getMaximumWindowBounds();
 			scrCtrl.get(0).toolbar.setLocation(
 					(scrRect.width - scrCtrl.get(0).toolbar.getWidth()) / 2
-							+ scrRect.x, scrSize.y);
+							+ scrRect.x, usableRect.y);
 		} else {
 			scrCtrl.get(0).toolbar.setLocation(
 					(scrRect.width - scrCtrl.get(0).toolbar.getWidth()) / 2
@@ -1192,9 +1191,9 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 			JDialog dlg = (JDialog) lbl.getParent().getParent().getParent()
 					.getParent();
 			for (int i = 0; i < scrCtrl.size(); i++) {
-				ScreenShareControl tempctrl = scrCtrl.get(i);
-				if (tempctrl.toolbar == dlg) {
-					ssc = tempctrl;
+				ScreenShareControl ctrl = scrCtrl.get(i);
+				if (ctrl.toolbar == dlg) {
+					ssc = ctrl;
 					break;
 				}
 			}
@@ -1266,9 +1265,9 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 			}
 
 			for (int i = 0; i < scrCtrl.size(); i++) {
-				ScreenShareControl tempctrl = scrCtrl.get(i);
-				if (tempctrl.toolbar == dlg) {
-					ssc = tempctrl;
+				ScreenShareControl ctrl = scrCtrl.get(i);
+				if (ctrl.toolbar == dlg) {
+					ssc = ctrl;
 					break;
 				}
 			}
@@ -1335,9 +1334,9 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 				}
 			}
 			for (int i = 0; i < scrCtrl.size(); i++) {
-				ScreenShareControl tempctrl = scrCtrl.get(i);
-				if (tempctrl.toolbar == dlg) {
-					ssc = tempctrl;
+				ScreenShareControl ctrl = scrCtrl.get(i);
+				if (ctrl.toolbar == dlg) {
+					ssc = ctrl;
 					break;
 				}
 			}
@@ -1404,9 +1403,9 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 				}
 			}
 			for (int i = 0; i < scrCtrl.size(); i++) {
-				ScreenShareControl tempctrl = scrCtrl.get(i);
-				if (tempctrl.toolbar == dlg) {
-					ssc = tempctrl;
+				ScreenShareControl ctrl = scrCtrl.get(i);
+				if (ctrl.toolbar == dlg) {
+					ssc = ctrl;
 					break;
 				}
 			}
@@ -1473,9 +1472,9 @@ public class CToolkitSWStarter extends CToolkitStarter implements
 				}
 			}
 			for (int i = 0; i < scrCtrl.size(); i++) {
-				ScreenShareControl tempctrl = scrCtrl.get(i);
-				if (tempctrl.toolbar == dlg) {
-					ssc = tempctrl;
+				ScreenShareControl ctrl = scrCtrl.get(i);
+				if (ctrl.toolbar == dlg) {
+					ssc = ctrl;
 					break;
 				}
 			}

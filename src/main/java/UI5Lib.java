@@ -30,10 +30,10 @@ public class UI5Lib {
      */
     public void sendData(String cmd) {
         try {
-            byte[] theByteArray = (cmd + "\n").getBytes("utf-8");
+            byte[] bytes = (cmd + "\n").getBytes("utf-8");
 
             DataOutputStream dataOutputStream = new DataOutputStream(System.out);
-            dataOutputStream.write(theByteArray);
+            dataOutputStream.write(bytes);
             dataOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
