@@ -114,7 +114,7 @@ public class NativeApi {
 	public synchronized void set_ForegroundWindow(Window wnd) {
 		X11.Window w = new X11.Window(wnd.id);
 		x11.XRaiseWindow(display, w);
-		x11.XSetInputFocus(display, w, 2 /* RevertToParent */, new NativeLong(0));
+		x11.XSetInputFocus(display, w, X11.RevertToParent, new NativeLong(X11.CurrentTime));
 		x11.XSync(display, false);
 	}
 
@@ -165,10 +165,10 @@ public class NativeApi {
 		PointerByReference prop = new PointerByReference();
 		if (x11.XGetWindowProperty(display, w, pidAtom, new NativeLong(0),
 				new NativeLong(1), false, X11.XA_CARDINAL, type, format, items,
-				after, prop) == 0 && prop.getValue() != null) {
+				after, prop) == X11.Success && prop.getValue() != null) {
 			Pointer p = prop.getValue();
 			if (items.getValue().longValue() == 1) {
-				wnd.pid = (int) p.getNativeLong(0).longValue();
+				wnd.pid = p.getNativeLong(0).intValue();
 			}
 			x11.XFree(p);
 		}
