@@ -28,7 +28,7 @@ import com.splitmedia.toolkit.util.NativeApi;
 import com.splitmedia.toolkit.util.NativeApi.Window;
 
 /**
- * The jobs of CToolkitSWStarter, run as the host's wrapper joins it, against windows that the
+ * What CToolkitSWStarter does, run as the host's wrapper joins it, against windows that the
  * tests open themselves under Xvfb.
  */
 public class CToolkitSWStarterTest {
